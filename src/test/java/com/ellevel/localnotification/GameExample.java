@@ -38,7 +38,7 @@ public class GameExample {
     @Test
     public void playTheGamesPart() throws Exception {
         Activity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(AlarmManager.class));
+        ShadowAlarmManager alarms = shadowOf(game.getSystemService(AlarmManager.class));
         File gift = new File(game.getFilesDir(), "gift.png");
         ImageIO.write(new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB), "png", gift);
         ShadowSettings.setCanDrawOverlays(true);
