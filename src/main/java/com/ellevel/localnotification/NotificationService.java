@@ -43,9 +43,9 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NotificationService extends BroadcastReceiver {
     public static void SetNotification(int id, int daysToPlus, int hourToNotify, int minToNotify, int repeatSeconds, String title, String message, String ticker, String notificationSource) {
@@ -89,8 +89,8 @@ public class NotificationService extends BroadcastReceiver {
             alarmIntent.putExtra("repeat_time", repeatSeconds);
         }
 
-        // The hour and minute travel with the alarm so that each repeat lands on the same clock
-        // time, not on the moment the alarm fired.
+        // The hour and minute travel with the alarm so that each repeat of a day or more lands on
+        // the same clock time, not on the moment the alarm fired.
         alarmIntent.putExtra("fire_hour", hourToNotify);
         alarmIntent.putExtra("fire_minute", minToNotify);
 
@@ -99,14 +99,16 @@ public class NotificationService extends BroadcastReceiver {
 
     private static void SetNotificationAfterSeconds(Context context, int id, int secondsToNotify, int hourToNotify, int minToNotify, int repeatSeconds, String title, String message, String ticker, String imagePath, String imageTextColor, String imageTextStrokeColor, int imageTextWidthOffset, String imageTextFont, String notificationSource) {
         Calendar calendar = Calendar.getInstance();
-        // The seconds are added first and the hour and minute are then overwritten, so only the
-        // date change from the offset remains. For example, 86400 added at 09:00:05 on day D gives
-        // D+1 at 09:00:00.
+        // The seconds are added first. For an offset of a day or more the hour and minute are then
+        // overwritten, so only the date change from the offset remains. For example, 86400 added
+        // at 09:00:05 on day D gives D+1 at 09:00:00. A shorter offset is kept as it is.
         calendar.add(Calendar.SECOND, secondsToNotify);
-        calendar.set(Calendar.HOUR_OF_DAY, hourToNotify);
-        calendar.set(Calendar.MINUTE, minToNotify);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
+        if (secondsToNotify >= 86400) {
+            calendar.set(Calendar.HOUR_OF_DAY, hourToNotify);
+            calendar.set(Calendar.MINUTE, minToNotify);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
+        }
 
         Intent alarmIntent = new Intent(context, NotificationService.class);
         alarmIntent.putExtra("ticker", ticker);
@@ -376,7 +378,7 @@ public class NotificationService extends BroadcastReceiver {
                     final WindowManager.LayoutParams win_display_params = new WindowManager.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             bg_height,
-                            WindowManager.LayoutParams.TYPE_PHONE,
+                            Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                             PixelFormat.TRANSLUCENT);
                     win_display_params.gravity = Gravity.LEFT | Gravity.TOP;
@@ -521,7 +523,7 @@ public class NotificationService extends BroadcastReceiver {
     private static void AddFrameLayout(FrameLayout notifyLayout) {
         // The list is created on first use, and the same layout is never added twice.
         if (notifyLayouts == null)
-            notifyLayouts = new ArrayList<FrameLayout>();
+            notifyLayouts = new CopyOnWriteArrayList<FrameLayout>();
 
         if (!notifyLayouts.contains(notifyLayout))
             notifyLayouts.add(notifyLayout);
@@ -544,7 +546,10 @@ public class NotificationService extends BroadcastReceiver {
         try {
             File file = new File(path);
             // Returns null if the file is missing or cannot be decoded.
-            return BitmapFactory.decodeStream(new FileInputStream(file));
+            InputStream inputStream = new FileInputStream(file);
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            inputStream.close();
+            return bitmap;
         } catch (Exception e) {
             Log.e("unity", "GetBitmapFromInternalStorage File does not exist! " + path);
         }

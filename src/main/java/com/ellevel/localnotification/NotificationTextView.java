@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 public class NotificationTextView extends AppCompatTextView {
     int mInnerColor;
     int mOuterColor;
-    private TextPaint m_TextPaint;
+    private TextPaint m_TextPaint = getPaint();
 
     public NotificationTextView(Context context, int outerColor, int innerColor) {
         super(context);
@@ -51,9 +51,11 @@ public class NotificationTextView extends AppCompatTextView {
         m_TextPaint.setFakeBoldText(false);
 
 
-        // The shadow is cleared so the inner pass draws no shadow over the outline.
+        // The shadow is cleared so the inner pass draws no shadow over the outline, and is then
+        // restored for the next frame's outline.
         m_TextPaint.setShadowLayer(0, 0, 0, 0);
         super.onDraw(canvas);
+        m_TextPaint.setShadowLayer(getShadowRadius(), getShadowDx(), getShadowDy(), getShadowColor());
 
     }
 

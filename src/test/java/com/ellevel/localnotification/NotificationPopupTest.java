@@ -109,6 +109,8 @@ public class NotificationPopupTest {
 
         assertEquals(1, popups().size());
         FrameLayout popup = (FrameLayout) popups().get(0);
+        // From Android 8 an app's overlay window must be of the application-overlay type.
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) popup.getLayoutParams()).type);
         assertEquals(4, popup.getChildCount());
         assertNotNull(((ImageView) popup.getChildAt(0)).getDrawable());
         assertNotNull(((ImageView) popup.getChildAt(1)).getDrawable());
@@ -207,5 +209,8 @@ public class NotificationPopupTest {
         assertEquals(3f, strokes.get(0), 0f);
         assertEquals(Color.YELLOW, (int) colours.get(1));
         assertEquals(Color.YELLOW, text.getCurrentTextColor());
+
+        // A view made with only a context, as a layout inflates it, draws too.
+        new NotificationTextView(RuntimeEnvironment.getApplication()).draw(canvas);
     }
 }

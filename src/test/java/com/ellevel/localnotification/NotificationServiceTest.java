@@ -134,6 +134,15 @@ public class NotificationServiceTest {
         assertEquals(86400, next.getIntExtra("repeat_time", 0));
         assertEquals("Daily", next.getStringExtra("title"));
         assertNotNull(notifications.getNotification(4));
+
+        // A repeat shorter than a day comes that long after the alarm fired.
+        NotificationService.CancelNotification(4);
+        NotificationService.SetNotification(5, 0, 10, 15, 43200, "Twice a day", "Come back", "", "repeat");
+        long before = System.currentTimeMillis();
+        fire(alarms, alarms.peekNextScheduledAlarm());
+        long after = System.currentTimeMillis();
+        long next12h = alarms.peekNextScheduledAlarm().triggerAtTime;
+        assertTrue(next12h >= before + 43200000L && next12h <= after + 43200000L);
     }
 
     @Test
