@@ -18,7 +18,6 @@ public class NotificationTextView extends AppCompatTextView {
 
     public NotificationTextView(Context context, int outerColor, int innerColor) {
         super(context);
-        m_TextPaint = getPaint();
         mInnerColor = innerColor;
         mOuterColor = outerColor;
     }
