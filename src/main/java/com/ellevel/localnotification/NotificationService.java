@@ -220,7 +220,7 @@ public class NotificationService extends BroadcastReceiver {
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, UnityPlayer.currentActivity.getPackageName());
                 // From API 26 the app's notification page takes the package through
                 // EXTRA_APP_PACKAGE.
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
+                safedk_Activity_startActivity(UnityPlayer.currentActivity, intent);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
@@ -228,19 +228,19 @@ public class NotificationService extends BroadcastReceiver {
                 // plain string keys.
                 intent.putExtra("app_package", UnityPlayer.currentActivity.getPackageName());
                 intent.putExtra("app_uid", UnityPlayer.currentActivity.getApplicationInfo().uid);
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
+                safedk_Activity_startActivity(UnityPlayer.currentActivity, intent);
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("package:" + UnityPlayer.currentActivity.getPackageName()));
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
+                safedk_Activity_startActivity(UnityPlayer.currentActivity, intent);
             }
         } catch (Exception e) {
             // If any of the branches above throws, the app details page is the fallback.
             Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", UnityPlayer.currentActivity.getPackageName(), null));
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(UnityPlayer.currentActivity, intent);
+            safedk_Activity_startActivity(UnityPlayer.currentActivity, intent);
         }
     }
 
@@ -423,7 +423,7 @@ public class NotificationService extends BroadcastReceiver {
                                 // opens the app and closes every popup.
                                 if (!dragIsMove) {
                                     popUpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, popUpIntent);
+                                    safedk_Context_startActivity(context, popUpIntent);
                                     RemoveAllNotifyWindows(context);
                                 }
                             }
@@ -605,20 +605,20 @@ public class NotificationService extends BroadcastReceiver {
         return str == null || str.isEmpty() || str.equals("null");
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        activity.startActivity(intent);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 
     private static int dragDownX;
