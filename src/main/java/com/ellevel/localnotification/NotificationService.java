@@ -155,8 +155,7 @@ public class NotificationService extends BroadcastReceiver {
         // Intent matching ignores extras, so a bare intent to this receiver with the same request
         // code finds the alarm set by SetNotification.
         Intent alarmIntent = new Intent(context, NotificationService.class);
-        PendingIntent intent = PendingIntent.getBroadcast(context, notificationId, alarmIntent, 0);
-        alarmManager.cancel(intent);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, notificationId, alarmIntent, 0));
     }
 
     public static void CleanNotification(int notificationId) {
@@ -582,8 +581,7 @@ public class NotificationService extends BroadcastReceiver {
 
     private static Typeface GetTypefaceFromAssets(String path, Context context) {
         try {
-            Typeface typeface = Typeface.createFromAsset(context.getAssets(), path);
-            return typeface;
+            return Typeface.createFromAsset(context.getAssets(), path);
         } catch (Exception e) {
             Log.e("unity", "GetTypefaceFromAssets File does not exist! " + path);
         }
@@ -595,8 +593,7 @@ public class NotificationService extends BroadcastReceiver {
         DisplayMetrics metrics = resources.getDisplayMetrics();
         // Density-independent pixels are converted using a 160 dpi baseline. For example, at 480
         // dpi, 10dp gives 30 px.
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / 160f);
     }
 
     private static boolean IsNullOrEmpty(String str) {
