@@ -258,25 +258,25 @@ public class NotificationService extends BroadcastReceiver {
         String imageTextFont = intent.getStringExtra("text_font_name");
 
         int id = intent.getIntExtra("id", 0);
-        int timeInSecond = intent.getIntExtra("repeat_time", 0);
+        int repeatSeconds = intent.getIntExtra("repeat_time", 0);
         // The next occurrence is scheduled before any display work, so it is still set if a later
         // step returns early.
-        if (timeInSecond > 0) {
+        if (repeatSeconds > 0) {
             int fireHour = intent.getIntExtra("fire_hour", 0);
             int fireMinute = intent.getIntExtra("fire_minute", 0);
             // schedule the next occurrence of a repeating notification
-            SetNotificationAfterSeconds(context, id, timeInSecond, fireHour, fireMinute, timeInSecond, title, message, ticker, imagePath, imageTextColor, imageTextStrokeColor, imageTextWidthOffset, imageTextFont, notificationSource);
+            SetNotificationAfterSeconds(context, id, repeatSeconds, fireHour, fireMinute, repeatSeconds, title, message, ticker, imagePath, imageTextColor, imageTextStrokeColor, imageTextWidthOffset, imageTextFont, notificationSource);
         }
 
         // The activity to open on tap comes from the receiver's meta-data entry
         // "launchActivityClassName". If the lookup fails, the field keeps its default, but
-        // theClass stays null.
-        Class<?> theClass = null;
+        // launchActivityClass stays null.
+        Class<?> launchActivityClass = null;
         try {
             ComponentName componentName = new ComponentName(context, NotificationService.class);
             ActivityInfo activityInfo = context.getPackageManager().getReceiverInfo(componentName, PackageManager.GET_META_DATA);
             launchActivityClassName = activityInfo.metaData.getString("launchActivityClassName");
-            theClass = Class.forName(launchActivityClassName);
+            launchActivityClass = Class.forName(launchActivityClassName);
         } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -292,7 +292,7 @@ public class NotificationService extends BroadcastReceiver {
             }
 
             if (canDrawOverlays) {
-                final Intent popUpIntent = new Intent(context, theClass);
+                final Intent popUpIntent = new Intent(context, launchActivityClass);
                 popUpIntent.putExtra("notification_source", notificationSource);
                 final Bitmap image = GetBitmap(imagePath, context);
                 // If the image cannot be loaded, no popup is shown, but the system notification
@@ -459,7 +459,7 @@ public class NotificationService extends BroadcastReceiver {
             }
         }
 
-        final Intent resultIntent = new Intent(context, theClass);
+        final Intent resultIntent = new Intent(context, launchActivityClass);
         resultIntent.putExtra("notification_source", notificationSource);
         // The request code is the notification id, so each notification gets its own content
         // intent. FLAG_UPDATE_CURRENT refreshes its notification_source extra.
